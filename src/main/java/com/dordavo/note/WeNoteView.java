@@ -19,7 +19,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.View;
+import android.wetao.View;
 import android.wetao.FlashPoint;
 import android.wetao.WeNoteJNI;
 
