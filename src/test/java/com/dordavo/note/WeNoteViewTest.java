@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -191,7 +192,7 @@ public class WeNoteViewTest {
 		assertTrue(touch("Wacom Digitizer", MotionEvent.ACTION_DOWN, 20, 20, 0));
 		touch("Wacom Digitizer", MotionEvent.ACTION_MOVE, 60, 60, 0);
 		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new android.graphics.Canvas(screen));
+		view.draw(new Canvas(screen));
 		assertEquals(255, alpha(screen, 20, 40));
 		assertEquals(0, alpha(20, 40));
 		touch("Wacom Digitizer", MotionEvent.ACTION_UP, 80, 80, 0);
