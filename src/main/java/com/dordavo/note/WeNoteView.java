@@ -25,7 +25,7 @@ import android.wetao.WeNoteJNI;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class WeNoteView extends View {
@@ -209,8 +209,8 @@ public class WeNoteView extends View {
 	/**
 	 * A null path gives a transparent page-sized bitmap at scale 1. Otherwise the image is
 	 * stretched to the page on each axis, e.g. 600x800 into a 1200x1600 page gives scaleX 2.0 and
-	 * scaleY 2.0. If the file cannot be opened, baseBitmap and the scales keep their previous
-	 * values.
+	 * scaleY 2.0. A file that is not an image gives the blank page of a null path. If the file
+	 * cannot be opened, baseBitmap and the scales keep their previous values.
 	 */
 	private void loadBackground(String path) {
 		if (null == path) {
@@ -222,9 +222,12 @@ public class WeNoteView extends View {
 			this.scaleY = 1.0f;
 			return;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			if (null == bitmap) {
+				loadBackground(null);
+				return;
+			}
 			int bw = bitmap.getWidth();
 			int bh = bitmap.getHeight();
 			scaleX = (float) this.pageWidth / bw;
@@ -232,7 +235,7 @@ public class WeNoteView extends View {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleX, scaleY);
 			baseBitmap = Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, true);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

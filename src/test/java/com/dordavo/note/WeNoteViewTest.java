@@ -343,6 +343,11 @@ public class WeNoteViewTest {
 		view.showExistPage(new File(System.getProperty("java.io.tmpdir"), "no-such-page.png").getPath());
 		assertEquals(0, alpha(w / 4, h / 2));
 		view.showExistPage(page(Color.RED));
+		File text = File.createTempFile("page", ".txt");
+		text.deleteOnExit();
+		view.showExistPage(text.getPath());
+		assertEquals(0, alpha(w / 4, h / 2));
+		view.showExistPage(page(Color.RED));
 		view.showExistPage(null);
 		assertEquals(0, alpha(w / 4, h / 2));
 	}
