@@ -203,7 +203,7 @@ public class WeNoteView extends View {
 		overlayBitmap = Bitmap.createBitmap(pageWidth, pageHeight,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(overlayBitmap);
-		canvas.drawColor(0x0);
+		canvas.drawColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class WeNoteView extends View {
 			baseBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(baseBitmap);
-			canvas.drawColor(0x0);
+			canvas.drawColor(Color.TRANSPARENT);
 			this.scaleX = 1.0f;
 			this.scaleY = 1.0f;
 			return;
@@ -313,7 +313,7 @@ public class WeNoteView extends View {
 	private void resetNote() {
 		noteJni.native_clear_with_id(viewId);
 		if (noteBitmap != null) {
-			noteBitmap.eraseColor(0);
+			noteBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (points != null) {
 			points.clear();
@@ -462,7 +462,7 @@ public class WeNoteView extends View {
 			undoing = true;
 			// The history bitmap is drawn with penPaint, which does not clear. The note bitmap is
 			// erased first, or older strokes would show through its transparent areas.
-			noteBitmap.eraseColor(0);
+			noteBitmap.eraseColor(Color.TRANSPARENT);
 			Bitmap bitmap = undoStack.undo();
 			drawHistoryBitmap(bitmap);
 			sendAction(4);
@@ -478,7 +478,7 @@ public class WeNoteView extends View {
 		if (size < undoStack.getSize() - 1) {
 			setEnable(false);
 			undoing = true;
-			noteBitmap.eraseColor(0);
+			noteBitmap.eraseColor(Color.TRANSPARENT);
 			Bitmap bitmap = undoStack.redo();
 			drawHistoryBitmap(bitmap);
 
@@ -613,7 +613,8 @@ public class WeNoteView extends View {
 		}
 		int buttonState = event.getButtonState();
 		int toolType = event.getToolType(0);
-		if (toolType == 4 || buttonState == 32) {// stylus eraser end or side button
+		if (toolType == MotionEvent.TOOL_TYPE_ERASER
+				|| buttonState == MotionEvent.BUTTON_STYLUS_PRIMARY) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// The enable state is saved on down so that up can restore it after the stylus
