@@ -455,9 +455,9 @@ public class WeNoteView extends View {
 			return;
 		}
 		setUIMode(DISPLAY_MODE_JAVA);
-		int size = undoStack.getCurrentIndex();
+		int index = undoStack.getCurrentIndex();
 		// Undo needs a snapshot before the current index, and redo needs one after it.
-		if (size > 0) {
+		if (index > 0) {
 			setEnable(false);
 			undoing = true;
 			// The history bitmap is drawn with penPaint, which does not clear. The note bitmap is
@@ -474,8 +474,8 @@ public class WeNoteView extends View {
 			return;
 		}
 		setUIMode(DISPLAY_MODE_JAVA);
-		int size = undoStack.getCurrentIndex();
-		if (size < undoStack.getSize() - 1) {
+		int index = undoStack.getCurrentIndex();
+		if (index < undoStack.getSize() - 1) {
 			setEnable(false);
 			undoing = true;
 			noteBitmap.eraseColor(Color.TRANSPARENT);
@@ -593,9 +593,9 @@ public class WeNoteView extends View {
 		sendTouchEvent(new WePoint(1, 1, 3, 0, 1.0f, action));
 	}
 
-	private void sendPoint(float x, float y, int style, int color,
-			float intensity, int action) {
-		sendTouchEvent(new WePoint(x, y, style, color, 1.0f, action));
+	private void sendPoint(float x, float y, int penWidth, int penType,
+			float press, int action) {
+		sendTouchEvent(new WePoint(x, y, penWidth, penType, 1.0f, action));
 	}
 
 	@Override
@@ -654,8 +654,6 @@ public class WeNoteView extends View {
 				shapeRect.right = shapeRect.left;
 				shapeRect.bottom = shapeRect.top;
 			}
-			// For sendPoint the style slot carries the pen width and the color slot the pen type.
-			// This matches the WePoint argument order used in addFlashPoint.
 			sendPoint(x, y, getPenWidth(), penType, 1.0f, 0);
 			// fall through: the shape's end point starts at the touch point
 		case MotionEvent.ACTION_MOVE:
