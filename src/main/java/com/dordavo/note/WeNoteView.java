@@ -166,7 +166,6 @@ public class WeNoteView extends View {
 		fillPaint.setStrokeWidth(5);
 		fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		points = new ArrayList<FlashPoint>();
-		points.clear();
 		noteJni = new WeNoteJNI();
 		refreshThread = new RefreshThread(this);
 		mainHandler = new Handler(context.getMainLooper());
@@ -202,8 +201,7 @@ public class WeNoteView extends View {
 		// eraserActive is set.
 		overlayBitmap = Bitmap.createBitmap(pageWidth, pageHeight,
 				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(overlayBitmap);
-		canvas.drawColor(Color.TRANSPARENT);
+		new Canvas(overlayBitmap).drawColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -216,8 +214,7 @@ public class WeNoteView extends View {
 		if (null == path) {
 			baseBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight,
 					Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(baseBitmap);
-			canvas.drawColor(Color.TRANSPARENT);
+			new Canvas(baseBitmap).drawColor(Color.TRANSPARENT);
 			this.scaleX = 1.0f;
 			this.scaleY = 1.0f;
 			return;
@@ -360,9 +357,7 @@ public class WeNoteView extends View {
 			overlayBitmap = null;
 		}
 
-		if (noteCanvas != null) {
-			noteCanvas = null;
-		}
+		noteCanvas = null;
 	}
 
 	/**
@@ -399,8 +394,7 @@ public class WeNoteView extends View {
 		currentPagePath = null;
 		// A path to a file that does not exist falls back to a blank page.
 		if (null != path) {
-			boolean exist = pageExists(path);
-			if (exist) {
+			if (pageExists(path)) {
 				currentPagePath = path;
 			}
 		}
@@ -430,8 +424,7 @@ public class WeNoteView extends View {
 	 * Requires noteBitmap to be non-null. Each call stores a bitmap made from the current note.
 	 */
 	final void pushUndoSnapshot() {
-		Bitmap bitmap = Bitmap.createBitmap(noteBitmap);
-		undoStack.push(bitmap);
+		undoStack.push(Bitmap.createBitmap(noteBitmap));
 	}
 
 	private void drawHistoryBitmap(Bitmap bitmap) {
@@ -463,8 +456,7 @@ public class WeNoteView extends View {
 			// The history bitmap is drawn with penPaint, which does not clear. The note bitmap is
 			// erased first, or older strokes would show through its transparent areas.
 			noteBitmap.eraseColor(Color.TRANSPARENT);
-			Bitmap bitmap = undoStack.undo();
-			drawHistoryBitmap(bitmap);
+			drawHistoryBitmap(undoStack.undo());
 			sendAction(4);
 		}
 	}
@@ -479,8 +471,7 @@ public class WeNoteView extends View {
 			setEnable(false);
 			undoing = true;
 			noteBitmap.eraseColor(Color.TRANSPARENT);
-			Bitmap bitmap = undoStack.redo();
-			drawHistoryBitmap(bitmap);
+			drawHistoryBitmap(undoStack.redo());
 
 			sendAction(5);
 		}
